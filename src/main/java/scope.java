@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class scope extends MIDlet {
+
+    private static scope instance;
+
+    public scope() {
+        instance = this;
+    }
+
+
+    public void startApp() {
+        if(getCurrentDisplayable() != null) {
+            if(getCurrentDisplayable() instanceof SoundCaptureCanvas) {
+                ((SoundCaptureCanvas)getCurrentDisplayable()).startRecording();
+            }
+        }
+        else {
+            new FeatureManager();
+        }
+    }
+
+
+    public void pauseApp() {
+        if(getCurrentDisplayable() != null) {
+            if (getCurrentDisplayable() instanceof SoundCaptureCanvas) {
+                ((SoundCaptureCanvas) (getCurrentDisplayable())).stopRecording();
+            }
+        }
+    }
+
+
+    public void destroyApp(boolean forced) {
+        pauseApp();
+        notifyDestroyed();
+    }
+
+
+    public static void quit() {
+        instance.destroyApp(true);
+    }
+
+
+    public static void showDisplayable(Displayable displayable) {
+        Display.getDisplay(instance).setCurrent(displayable);
+    }
+
+
+    public static Displayable getCurrentDisplayable() {
+        return Display.getDisplay(instance).getCurrent();
+    }
+}
