@@ -6,6 +6,8 @@ public class scope extends MIDlet {
 
     private static scope instance;
 
+    private Displayable current;
+
     public scope() {
         instance = this;
     }
@@ -44,11 +46,11 @@ public class scope extends MIDlet {
 
 
     public static void showDisplayable(Displayable displayable) {
-        Display.getDisplay(instance).setCurrent(displayable);
+        Display.getDisplay(instance).setCurrent(instance.current = displayable);
     }
 
 
     public static Displayable getCurrentDisplayable() {
-        return Display.getDisplay(instance).getCurrent();
+        return instance.current;
     }
 }
