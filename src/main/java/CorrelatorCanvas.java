@@ -118,7 +118,7 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
         max = centerY;
         boolean maxFound = false;
         boolean peakFound = false;
-        int maxLimit = (getHeight() << 1) / 3;
+        int maxLimit = (centerY << 1) / 3;
 
         g.setColor(0x00ff00);
 
