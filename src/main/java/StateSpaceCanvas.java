@@ -103,7 +103,7 @@ public final class StateSpaceCanvas extends SoundCaptureCanvas
             int y = (halfY * (b - a) << 1) / maxD + halfY;
 
             /* plot samples */
-            for(t = 3; t < sampleCount; t++) {
+            for(t = 2; t < sampleCount; t++) {
                 lastX = x;
                 lastY = y;
                 c = samples[t];
