@@ -6,8 +6,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
-
 /* Job 6: from level 1 the correlator marks the first period of the sound. */
 public class CorrelatorTest {
 
@@ -34,9 +32,7 @@ public class CorrelatorTest {
         assertArrayEquals(new Object[] {22}, marker(Host.screen()));
 
         /* 26.7 samples: the first peak, at 27, and not a later one that lies closer to a whole sample */
-        Host.hear(300);
-        MIDletBridge.getMIDletAccess().pauseApp();
-        MIDletBridge.getMIDletAccess().startApp();
+        Host.hearAfterPause(300);
         assertArrayEquals(new Object[] {29}, marker(Host.screen()));
 
         Host.press("Scope");

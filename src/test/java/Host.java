@@ -132,6 +132,13 @@ final class Host {
         System.setProperty("capture.file", file.getPath());
     }
 
+    /* the capture starts again, as after a pause, and hears this frequency */
+    static void hearAfterPause(int frequency) throws Exception {
+        hear(frequency);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
     /* the canvas as the host paints it next, with what it draws */
     static int[] screen() throws Exception {
         Canvas canvas = (Canvas)current();

@@ -20,7 +20,6 @@ public class PauseResumeTest {
         assertFalse(AudioSampleStream.isReady());
 
         MIDletBridge.getMIDletAccess().startApp();
-        System.out.println("DBG " + Host.current() + " " + AudioSampleStream.getSampleRate());
         Host.screen();
     }
 }

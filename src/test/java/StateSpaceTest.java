@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
-
 /* Job 7: from level 2 the state space plots the sound against its derivative. */
 public class StateSpaceTest {
 
@@ -32,9 +30,7 @@ public class StateSpaceTest {
             assertTrue(green > 0);
         }
 
-        Host.hear(0);
-        MIDletBridge.getMIDletAccess().pauseApp();
-        MIDletBridge.getMIDletAccess().startApp();
+        Host.hearAfterPause(0);
         int[] quarters = quarters(Host.screen());
         assertEquals(0, quarters[0] + quarters[1] + quarters[2] + quarters[3]);
     }
