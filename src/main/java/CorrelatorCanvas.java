@@ -105,7 +105,7 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
         /* span correlation value, used to normalize the resulting correlation
          * to the height of the draw region
          */
-        int maxCorr = correlate(0, span);
+        int maxCorr = Math.max(1, correlate(0, span));
 
         int x;
         int lastX;

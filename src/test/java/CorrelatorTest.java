@@ -35,6 +35,10 @@ public class CorrelatorTest {
         Host.hearAfterPause(300);
         assertArrayEquals(new Object[] {29}, marker(Host.screen()));
 
+        /* silence: no period, and the correlator goes on capturing */
+        Host.hearAfterPause(0);
+        assertArrayEquals(new Object[0], marker(Host.screen()));
+
         Host.press("Scope");
         assertTrue(Host.current() instanceof OscilloscopeCanvas);
     }
