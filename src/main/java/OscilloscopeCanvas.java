@@ -65,7 +65,7 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         /* trigger on the steepest rising zero crossing within the first 5 ms */
-        byte max = 0;
+        int max = 0;
         int bestDt = sampleCount  / (2);
         int dt;
         int t;
@@ -75,7 +75,7 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
 
         lastSample = samples[t = dt = bestDt];
 
-        byte delta = 0;
+        int delta = 0;
 
         int top = t + ((5) * AudioSampleStream.getSampleRate()) / (1000);
         for(; t < top; t++) {
