@@ -41,9 +41,13 @@ public abstract class SoundCaptureCanvas extends Canvas {
                     return;
                 }
             } catch (IOException e) {
+                if(player != null) player.close();
+                player = null;
                 new ErrorAlert("error", "io exception while starting sound capture:\n" +
                                             e.getMessage());
             } catch (MediaException e) {
+                if(player != null) player.close();
+                player = null;
                 new ErrorAlert("error", "media exception while starting sound capture\n" +
                                         e.getMessage());
             }
