@@ -16,7 +16,7 @@ public class scope extends MIDlet {
     public void startApp() {
         if(getCurrentDisplayable() != null) {
             if(getCurrentDisplayable() instanceof SoundCaptureCanvas) {
-                ((SoundCaptureCanvas)getCurrentDisplayable()).startRecording();
+                SoundCaptureCanvas.startRecording();
             }
         }
         else {
@@ -28,7 +28,7 @@ public class scope extends MIDlet {
     public void pauseApp() {
         if(getCurrentDisplayable() != null) {
             if (getCurrentDisplayable() instanceof SoundCaptureCanvas) {
-                ((SoundCaptureCanvas) (getCurrentDisplayable())).stopRecording();
+                SoundCaptureCanvas.stopRecording();
             }
         }
     }
