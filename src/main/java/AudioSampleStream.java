@@ -43,8 +43,8 @@ public final class AudioSampleStream extends OutputStream {
                  * only the most significant byte of each sample is kept
                  */
                 sampleRate = headerBuffer[24] | (headerBuffer[25] << 8);
-                sampleSlot = (byte)(headerBuffer[34] / (8));
-                frameSize = (byte)(headerBuffer[32]);
+                sampleSlot = (byte)(headerBuffer[34] / 8);
+                frameSize = (byte)headerBuffer[32];
                 sampleSlot--;
 
                 headerBuffer = null;

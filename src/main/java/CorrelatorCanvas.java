@@ -21,7 +21,8 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
         final int xFactor = 4;
 
         buffer = Image.createImage(getWidth(), getHeight());
-        (g = buffer.getGraphics()).setColor(0x000000);
+        g = buffer.getGraphics();
+        g.setColor(0x000000);
         g.fillRect(0, 0, getWidth(), getHeight());
 
         g.setColor(0x808080);
@@ -113,7 +114,7 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
         int lastY;
 
         int corr;
-        lastX = (lastY = 0);
+        lastX = lastY = 0;
         dt = 1;
         max = centerY;
         boolean maxFound = false;
@@ -124,7 +125,7 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
 
         /* auto-correlate samples to find out their frequency */
         int t;
-        for(t = 1; t < (slide); t++) {
+        for(t = 1; t < slide; t++) {
             
             /* normalize correlation coefficient to match the height of the canvas */
             corr = (correlate(t, span) * centerY) / maxCorr;
@@ -161,8 +162,8 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
         x = (dt * getWidth()) / slide;
         g.drawLine(x, centerY, x, maxY);
 
-        g.drawString("T:~" + (1000000 * dt) / (ticks) +
-               "uSec FQ:~" + ((ticks) / (dt)) +
+        g.drawString("T:~" + (1000000 * dt) / ticks +
+               "uSec FQ:~" + (ticks / dt) +
                "Hz", 5, getHeight(),
                Graphics.BOTTOM | Graphics.LEFT);
 
@@ -174,7 +175,7 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
      * @see SoundCaptureCanvas#resetSamples()
      */
     public final void resetSamples() {
-        samples = new byte[((AudioSampleStream.getSampleRate()) * 70) / (1000)];
+        samples = new byte[(AudioSampleStream.getSampleRate() * 70) / 1000];
         AudioSampleStream.setBuffer(samples);
 
         AudioSampleStream.startCapture();

@@ -66,7 +66,7 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
 
         /* trigger on the steepest rising zero crossing within the first 5 ms */
         int max = 0;
-        int bestDt = sampleCount  / (2);
+        int bestDt = sampleCount / 2;
         int dt;
         int t;
 
@@ -77,7 +77,7 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
 
         int delta = 0;
 
-        int top = t + ((5) * AudioSampleStream.getSampleRate()) / (1000);
+        int top = t + (5 * AudioSampleStream.getSampleRate()) / 1000;
         for(; t < top; t++) {
             currentSample = samples[t];
             if(lastSample < currentSample) {
@@ -97,7 +97,7 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
             lastSample = currentSample;
         }
 
-        dt = (bestDt - ((sampleCount  / (2))));
+        dt = bestDt - sampleCount / 2;
         g.setColor(0x00ff00);
         int scale = amplitudeScales[amplitudeIndex];
 
@@ -105,12 +105,12 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
         int y;
         int lastX;
         int centerY;
-        int lastY = ((centerY = ((getHeight()) / (2))) - samples[dt]);
+        int lastY = (centerY = getHeight() / 2) - samples[dt];
         lastX = -1;
 
         for(t = 0; t <= sampleCount; t++) {
-            x = (t * getWidth()) / (sampleCount);
-            y = centerY - ((scale * samples[dt]) / (10));
+            x = (t * getWidth()) / sampleCount;
+            y = centerY - (scale * samples[dt]) / 10;
             g.drawLine(lastX, lastY, x, y);
             lastX = x;
             lastY = y;
@@ -133,13 +133,13 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
         g.setColor(0x808080);
         g.setStrokeStyle(Graphics.DOTTED);
 
-        for(i = 1; i < (6); i++) {
-            lineX = (i * getWidth()) / (6);
+        for(i = 1; i < 6; i++) {
+            lineX = (i * getWidth()) / 6;
             g.drawLine(lineX, 0, lineX, getHeight());
         }
 
-        for(i = 1; i < (6); i++) {
-            lineY = (i * getHeight()) / (6);
+        for(i = 1; i < 6; i++) {
+            lineY = (i * getHeight()) / 6;
             g.drawLine(0, lineY, getWidth(), lineY);
         }
 
@@ -200,9 +200,9 @@ public final class OscilloscopeCanvas extends SoundCaptureCanvas
 
 
     public final void resetSamples() {
-        sampleCount = ((AudioSampleStream.getSampleRate()) * (timeBases[timeIndex])) / (1000);
+        sampleCount = (AudioSampleStream.getSampleRate() * timeBases[timeIndex]) / 1000;
 
-        samples = new byte[((AudioSampleStream.getSampleRate()) * (timeBases[timeIndex] + (10))) / (1000)];
+        samples = new byte[(AudioSampleStream.getSampleRate() * (timeBases[timeIndex] + 10)) / 1000];
 
         AudioSampleStream.setBuffer(samples);
         AudioSampleStream.startCapture();

@@ -177,7 +177,7 @@ public final class StateSpaceCanvas extends SoundCaptureCanvas
     }
 
     public final void resetSamples() {
-        sampleCount = ((AudioSampleStream.getSampleRate()) * (timeBases[timeIndex])) / (1000);
+        sampleCount = (AudioSampleStream.getSampleRate() * timeBases[timeIndex]) / 1000;
 
         samples = new byte[sampleCount];
 
