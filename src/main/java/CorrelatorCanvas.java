@@ -18,7 +18,7 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
 
         Graphics g;
         int t;
-        final int xFactor = 4;
+        final int columns = 4;
 
         buffer = Image.createImage(getWidth(), getHeight());
         g = buffer.getGraphics();
@@ -28,8 +28,8 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
         g.setColor(0x808080);
         g.setStrokeStyle(Graphics.DOTTED);
 
-        for(t = 1; t < xFactor; t++) {
-            g.drawLine((t * getWidth()) / xFactor, 0, (t * getWidth()) / xFactor, getHeight());
+        for(t = 1; t < columns; t++) {
+            g.drawLine((t * getWidth()) / columns, 0, (t * getWidth()) / columns, getHeight());
         }
 
         t = getHeight() / 2;
@@ -87,17 +87,17 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
     protected final void paint(Graphics g) {
         if(!AudioSampleStream.isReady()) return;
 
-        int ticks = AudioSampleStream.getSampleRate();
+        int sampleRate = AudioSampleStream.getSampleRate();
 
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int centerY = getHeight() / 2;
 
         /* auto correlation interval */
-        int span  = (ticks * 50) / 1000;
+        int span  = (sampleRate * 50) / 1000;
 
         /* correlation slide duration, corresponds to lowest resolvable freq */
-        int slide =  (ticks * 20) / 1000;
+        int slide =  (sampleRate * 20) / 1000;
 
         /* height and time (freq) of max correlation coeff. */
         int max;
@@ -162,8 +162,8 @@ public final class CorrelatorCanvas extends SoundCaptureCanvas
         x = (dt * getWidth()) / slide;
         g.drawLine(x, centerY, x, maxY);
 
-        g.drawString("T:~" + (1000000 * dt) / ticks +
-               "uSec FQ:~" + (ticks / dt) +
+        g.drawString("T:~" + (1000000 * dt) / sampleRate +
+               "uSec FQ:~" + (sampleRate / dt) +
                "Hz", 5, getHeight(),
                Graphics.BOTTOM | Graphics.LEFT);
 

@@ -9,7 +9,7 @@ import javax.microedition.media.control.RecordControl;
 public abstract class SoundCaptureCanvas extends Canvas {
 
     private static Player player;
-    private static RecordControl rc;
+    private static RecordControl recordControl;
 
     public SoundCaptureCanvas() {
         scope.showDisplayable(this);
@@ -22,22 +22,22 @@ public abstract class SoundCaptureCanvas extends Canvas {
             try {
                 player = Manager.createPlayer("capture://audio?encoding=pcm");
                 player.realize();
-                rc = (RecordControl)player.getControl("RecordControl");
+                recordControl = (RecordControl)player.getControl("RecordControl");
 
-                String s = rc.getContentType();
-                if(s.compareTo("audio/x-wav") == 0 ||
-                   s.compareTo("audio/wav")   == 0 ||
-                   s.compareTo("audio/wave")  == 0) {
+                String contentType = recordControl.getContentType();
+                if(contentType.compareTo("audio/x-wav") == 0 ||
+                   contentType.compareTo("audio/wav")   == 0 ||
+                   contentType.compareTo("audio/wave")  == 0) {
 
-                    rc.setRecordStream(new AudioSampleStream());
-                    rc.startRecord();
+                    recordControl.setRecordStream(new AudioSampleStream());
+                    recordControl.startRecord();
 
                     player.start();
                 } else {
                     player.close();
                     new ErrorAlert("error", "incompatible media format,\n" +
                             "expected:'audio/x-wav',\n" +
-                            "got:'" + s + "'");
+                            "got:'" + contentType + "'");
                     return;
                 }
             } catch (IOException e) {
@@ -56,10 +56,10 @@ public abstract class SoundCaptureCanvas extends Canvas {
 
 
     public static void stopRecording() {
-        rc.stopRecord();
+        recordControl.stopRecord();
         player.close();
 
-        rc = null;
+        recordControl = null;
         player = null;
     }
 }
