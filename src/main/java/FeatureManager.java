@@ -82,7 +82,7 @@ public final class FeatureManager extends Form
             setTicker(ticker);
 
             if(activationLevel < (MODE_NAMES.length - 1)) {
-                append(gauge = new Gauge("New feature % done:", false, (byte)(activationLevel + 1), progress));
+                append(gauge = new Gauge("New feature % done:", false, activationLevel + 1, progress));
                 gaugeIndex = size() - 1;
             } else {
                 ticker.setString("All features active!");
@@ -174,7 +174,7 @@ public final class FeatureManager extends Form
             }
 
             if(gauge != null) {
-                gauge.setMaxValue((byte)(activationLevel + 1));
+                gauge.setMaxValue(activationLevel + 1);
                 gauge.setValue(progress);
             }
 
